@@ -26,7 +26,7 @@ import org.jenkinsci.plugins.plaincredentials.StringCredentials;
  * the next endpoint.
  */
 public class VinesClient {
-    private static final String BASE_URL = "https://scanner-api.example"; // fixed host
+    private static final String BASE_URL = System.getProperty("org.jenkinsci.plugins.vines.VinesClient.baseUrl", "https://scanner-api.example"); // read once, at class load
     private final Run<?, ?> run;
     private final TaskListener listener;
     private Secret token; // nullable
