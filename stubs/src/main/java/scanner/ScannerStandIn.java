@@ -64,13 +64,13 @@ public final class ScannerStandIn {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         if (!("Bearer " + token).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
-            send(ex, 401, "application/json", "{\"error\":\"unauthorized\"}".getBytes(StandardCharsets.UTF_8));
+            json(ex, 401, "{\"error\":\"unauthorized\"}");
             return;
         }
         if (ex.getRequestMethod().equals("POST") && path.equals("/api/v1/scans")) {
             Matcher t = TARGET.matcher(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             if (!t.find()) {
-                send(ex, 400, "application/json", "{\"error\":\"target required\"}".getBytes(StandardCharsets.UTF_8));
+                json(ex, 400, "{\"error\":\"target required\"}");
                 return;
             }
             Scan s = new Scan(String.valueOf(lastId.incrementAndGet()), t.group(1).replaceAll("\\\\(.)", "$1"), this);

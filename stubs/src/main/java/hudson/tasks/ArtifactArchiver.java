@@ -19,10 +19,10 @@ public class ArtifactArchiver {
 
     public void perform(Run<?, ?> run, FilePath workspace, Launcher launcher, TaskListener listener)
             throws IOException, InterruptedException {
-        for (String name : artifacts.split(",")) {
-            File from = new File(workspace.getRemote(), name.trim());
-            if (!from.isFile()) throw new AbortException("No artifact " + name.trim() + " in the workspace");
-            File to = new File(run.getArtifactsDir(), name.trim());
+        for (String name : artifacts.trim().split("\\s*,\\s*")) {
+            File from = new File(workspace.getRemote(), name);
+            if (!from.isFile()) throw new AbortException("No artifact " + name + " in the workspace");
+            File to = new File(run.getArtifactsDir(), name);
             Files.createDirectories(to.getParentFile().toPath());
             Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }

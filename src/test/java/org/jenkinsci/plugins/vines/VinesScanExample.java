@@ -7,6 +7,7 @@ import hudson.AbortException;
 import hudson.EnvVars;
 import hudson.FilePath;
 import hudson.Launcher;
+import hudson.Util;
 import hudson.model.Run;
 import hudson.model.TaskListener;
 import hudson.util.FormValidation;
@@ -56,11 +57,10 @@ public final class VinesScanExample {
         String[] params = names.getProperty("constructor").split(",");
         Object[] values = new Object[params.length];
         for (int i = 0; i < params.length; i++) {
-            String s = form.get(params[i]);
-            boolean blank = s == null || s.isBlank();
+            String s = form.get(params[i]), n = Util.fixEmptyAndTrim(s);
             Class<?> t = ctor.getParameterTypes()[i];
-            values[i] = t == String.class ? s : t == int.class ? (blank ? 0 : Integer.parseInt(s.trim()))
-                    : t == double.class ? (blank ? 0.0 : Double.parseDouble(s.trim())) : Boolean.parseBoolean(s);
+            values[i] = t == String.class ? s : t == int.class ? (n == null ? 0 : Integer.parseInt(n))
+                    : t == double.class ? (n == null ? 0.0 : Double.parseDouble(n)) : Boolean.parseBoolean(s);
         }
         VinesScanBuilder step = (VinesScanBuilder) ctor.newInstance(values);
 
