@@ -88,7 +88,7 @@ public class VinesClient {
         if (id == null || id.isBlank()) {
             var alt = node.path("data").path("scan_id");
             if (!alt.isMissingNode()) {
-                id = alt.asText();
+                id = alt.asText(null);
             }
         }
         // May return null or an empty string when no shape matches; the caller has to check before

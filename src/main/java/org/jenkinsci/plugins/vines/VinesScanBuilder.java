@@ -116,12 +116,12 @@ public class VinesScanBuilder extends Builder implements SimpleBuildStep {
 
         // The deadline is wall-clock based. With the defaults that is 60 × 60 000 = 3 600 000 ms,
         // polled about every 6 s. A status fetch that fails only logs, so transient errors do not
-        // end polling early.
+        // end polling early; an interrupt (the build aborted) ends it.
         long deadline = System.currentTimeMillis() + Duration.ofMinutes(timeoutMinutes).toMillis();
         JsonNode finalStatus = null;
         while (System.currentTimeMillis() < deadline) {
             JsonNode st;
-            try { st = client.getStatus(scanId); } catch (Exception ex) { listener.getLogger().println("[Vines] Status fetch failed: " + ex.getMessage()); st = null; }
+            try { st = client.getStatus(scanId); } catch (InterruptedException ie) { throw ie; } catch (Exception ex) { listener.getLogger().println("[Vines] Status fetch failed: " + ex.getMessage()); st = null; }
             if (st != null) {
                 // A missing status field reads as an empty string, which is neither terminal nor
                 // an error, so polling continues.
