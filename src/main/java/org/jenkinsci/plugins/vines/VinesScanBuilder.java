@@ -91,7 +91,7 @@ public class VinesScanBuilder extends Builder implements SimpleBuildStep {
     String urlErr = validateUrl(targetUrl);
     if (urlErr != null) throw new AbortException("[Vines] Invalid target URL: " + urlErr);
     try {
-        java.net.URI u = new java.net.URI(targetUrl);
+        URI u = new URI(targetUrl);
         // Any HTTP response counts as reachable, so only network-level failures abort the build at
         // this point.
         String reachErr = preflightReachable(u);
@@ -188,9 +188,9 @@ public class VinesScanBuilder extends Builder implements SimpleBuildStep {
      * Uses path() so missing keys yield a MissingNode rather than null; null is returned only for
      * a null root.
      */
-    public static com.fasterxml.jackson.databind.JsonNode dig(com.fasterxml.jackson.databind.JsonNode root, String... keys) {
+    public static JsonNode dig(JsonNode root, String... keys) {
         if (root == null) return null;
-        com.fasterxml.jackson.databind.JsonNode cur = root;
+        JsonNode cur = root;
         for (String k : keys) { if (cur == null) return null; cur = cur.path(k); }
         return cur;
     }
@@ -214,15 +214,15 @@ public class VinesScanBuilder extends Builder implements SimpleBuildStep {
         }
     }
 
-    private static String preflightReachable(java.net.URI u) {
+    private static String preflightReachable(URI u) {
         // Try HEAD with short timeout; fallback to GET with Range: bytes=0-0
         try {
             java.net.http.HttpClient client = ProxyConfiguration.newHttpClientBuilder()
-        .connectTimeout(java.time.Duration.ofSeconds(5))
+        .connectTimeout(Duration.ofSeconds(5))
                 .build();
             java.net.http.HttpRequest head = ProxyConfiguration.newHttpRequestBuilder(u)
                     .method("HEAD", java.net.http.HttpRequest.BodyPublishers.noBody())
-        .timeout(java.time.Duration.ofSeconds(8))
+        .timeout(Duration.ofSeconds(8))
                     .header("User-Agent", "VinesAI-Jenkins-Preflight/1.0")
                     .build();
             java.net.http.HttpResponse<Void> r = client.send(head, java.net.http.HttpResponse.BodyHandlers.discarding());
@@ -234,11 +234,11 @@ public class VinesScanBuilder extends Builder implements SimpleBuildStep {
             if (isTerminalNetworkError(headErr)) return describeNetworkError(headErr, u);
             try {
                 java.net.http.HttpClient client = ProxyConfiguration.newHttpClientBuilder()
-            .connectTimeout(java.time.Duration.ofSeconds(5))
+            .connectTimeout(Duration.ofSeconds(5))
                     .build();
                 java.net.http.HttpRequest get = ProxyConfiguration.newHttpRequestBuilder(u)
                         .GET()
-            .timeout(java.time.Duration.ofSeconds(8))
+            .timeout(Duration.ofSeconds(8))
                         .header("User-Agent", "VinesAI-Jenkins-Preflight/1.0")
                         .header("Range", "bytes=0-0")
                         .build();
@@ -265,7 +265,7 @@ public class VinesScanBuilder extends Builder implements SimpleBuildStep {
                 || e instanceof javax.net.ssl.SSLHandshakeException;
     }
 
-    private static String describeNetworkError(Exception e, java.net.URI u) {
+    private static String describeNetworkError(Exception e, URI u) {
         String host = u.getHost();
         // When the URI has no explicit port, the scheme default is reported instead, for example
         // 443 for https.
